@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * A score entry consisting of player name, score, country of origin and rank.
+ */
+public class ScoreEntry
+{
+    /**
+     * All four fields are kept as strings, exactly as passed in.
+     */
+    public String name;
+    public String score;
+    public String rank;
+    public String country;
+    
+    public ScoreEntry(String name, String country, String score, String rank)
+    {
+        this.name = name;
+        this.country = country;
+        this.score = score;
+        this.rank = rank;
+    }    
+        
+}
