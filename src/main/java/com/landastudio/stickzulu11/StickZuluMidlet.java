@@ -1,0 +1,55 @@
+package com.landastudio.stickzulu11;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameScreen;
+
+/**
+ * The MIDlet the phone starts. It shows one GameScreen and runs its loop on a thread; the music
+ * player is kept here so that every screen shares it.
+ */
+public class StickZuluMidlet extends MIDlet
+{
+    public static Player player;
+    public static VolumeControl volumeControl;
+
+    private GameScreen game;
+
+    /**
+     * Called on the first start and again after a pause, so the screen is made only once.
+     */
+    protected void startApp()
+    {
+        if (game == null)
+        {
+            game = new GameScreen(this);
+            new Thread(game).start();
+        }
+        else
+        {
+            game.resumeGame();
+        }
+        Display.getDisplay(this).setCurrent(game);
+    }
+
+    /**
+     * A paused midlet stays quiet: a run goes to its pause screen and the music stops.
+     */
+    protected void pauseApp()
+    {
+        game.pauseGame();
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+    }
+
+    public void exitApp()
+    {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
