@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A score entry consisting of player name, score, country of origin and rank.
+ * A score entry consisting of player name, score, country of origin and the player's id.
  */
 public class ScoreEntry
 {
@@ -10,7 +10,7 @@ public class ScoreEntry
      */
     public String name;
     public String score;
-    public String rank;
+    public String playerId;
     public String country;
     
     public ScoreEntry(String name, String country, String score, String rank)
@@ -18,7 +18,7 @@ public class ScoreEntry
         this.name = name;
         this.country = country;
         this.score = score;
-        this.rank = rank;
+        this.playerId = rank;
     }    
         
 }
