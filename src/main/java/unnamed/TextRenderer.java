@@ -28,7 +28,7 @@ public class TextRenderer
      */
     public static int textX;    
     public static int textStartX;
-    public static byte highlightedButton;
+    public static byte dialogButton;
     
     public ImageSprite arrowSprite = new ImageSprite("arrows.png",10,15);
     
@@ -59,11 +59,11 @@ public class TextRenderer
         {
             Font fnt = GameScreen.largeFont;
             
-            if (GameScreen.animFrame < 25 && GameScreen.touchMode && highlightedButton == 2)
+            if (GameScreen.animFrame < 25 && GameScreen.touchMode && dialogButton == 2)
             {
                 fnt = GameScreen.smallFont;
             }
-            else if (GameScreen.animFrame < 50 && GameScreen.touchMode && highlightedButton == 2)
+            else if (GameScreen.animFrame < 50 && GameScreen.touchMode && dialogButton == 2)
             {
                 fnt = GameScreen.mediumFont;            
             }
@@ -75,11 +75,11 @@ public class TextRenderer
 
             fnt = GameScreen.largeFont;
 
-            if (GameScreen.animFrame < 25 && GameScreen.touchMode && highlightedButton == 1)
+            if (GameScreen.animFrame < 25 && GameScreen.touchMode && dialogButton == 1)
             {
                 fnt = GameScreen.smallFont;
             }
-            else if (GameScreen.animFrame < 50 && GameScreen.touchMode && highlightedButton == 1)
+            else if (GameScreen.animFrame < 50 && GameScreen.touchMode && dialogButton == 1)
             {
                 fnt = GameScreen.mediumFont;            
             }
