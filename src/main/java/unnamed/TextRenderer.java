@@ -138,9 +138,9 @@ public class TextRenderer
         return smileyLength;
     }
     /**
-     * Scanning left to right from the last four characters, drops as many characters as the first
-     * smiley code found, or else just the last character: "hi:)" becomes "hi" and "abc" becomes
-     * "ab". Empty input is returned as is.
+     * Scanning left to right from the last four characters, drops the first smiley code found that
+     * ends the message, or else just the last character: "hi:)" becomes "hi", "a:)b" becomes "a:)"
+     * and "abc" becomes "ab". Empty input is returned as is.
      */
     public String removeTrailingSmiley(String message)
     {
@@ -151,7 +151,7 @@ public class TextRenderer
         start = (start < 0) ? 0 : start;
         do
         {
-            if ((smileyLength = this.getSmileyLength(message.substring(start)))> 0) break;
+            if ((smileyLength = this.getSmileyLength(message.substring(start))) == message.length() - start) break;
         } while (++start <= message.length() - 1);
         if(smileyLength == 0) smileyLength = 1;
         return message.length() > 0 ? message.substring(0, message.length() - smileyLength) : message;
