@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Sends a Connection's envelope to a web service over HTTP and reads back its result. A failed
+ * connection, an HTTP error or a SOAP fault throws.
+ */
+public class SoapClient
+{
+    private final String url;
+
+    public SoapClient(String url)
+    {
+        this.url = url;
+    }
+
+    public void call(String soapAction, Connection connection) throws IOException
+    {
+        byte[] body = connection.envelope().getBytes("UTF-8");
+        HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+        try
+        {
+            http.setRequestMethod(connection.post ? HttpConnection.POST : HttpConnection.GET);
+            http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            http.setRequestProperty("Content-Length", Integer.toString(body.length));
+            http.setRequestProperty("SOAPAction", soapAction);
+
+            OutputStream out = http.openOutputStream();
+            out.write(body);
+            out.close();
+
+            int status = http.getResponseCode();
+            if (status != HttpConnection.HTTP_OK)
+            {
+                throw new IOException("HTTP " + status + " from " + url);
+            }
+
+            InputStream in = http.openInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = in.read(chunk)) != -1)
+            {
+                reply.write(chunk, 0, n);
+            }
+            in.close();
+            connection.readReply(new String(reply.toByteArray(), "UTF-8"));
+        }
+        finally
+        {
+            http.close();
+        }
+    }
+}
