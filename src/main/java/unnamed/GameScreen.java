@@ -1569,7 +1569,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static synchronized void setExiting(boolean value) {
-		boolean mExiting = value;
+		running = value;
 	}
 
 	public static synchronized boolean isRunning() {
