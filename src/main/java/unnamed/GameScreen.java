@@ -230,13 +230,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Frame loop: update state, handle keys, paint into the buffer, then flush. While paused only
-	 * the 1 ms sleep runs. An exception in one frame is logged and the loop carries on. When
+	 * the 20 ms sleep runs. An exception in one frame is logged and the loop carries on. When
 	 * running turns false, the music stops and the midlet exits.
 	 */
 	public void run() {
 		while (isRunning()) {
 			try {
-				Thread.sleep(1L);
+				// Frames of at least 20 ms keep updateGame's whole-unit gains, such as 50 units per
+				// second on the menus, from rounding down to nothing on a fast device.
+				Thread.sleep(20L);
 				if (!isPaused()) {
 					updateGame();
 					handleKeys();
