@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TextRendererTest
+{
+    private static TextRenderer text;
+
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        text = Emulator.menu().screen.textRenderer;
+    }
+
+    @Test
+    public void smileyCodesCountAsOneCharacterAreRemovedWholeAndMeasureAsDrawn() throws Exception
+    {
+        assertEquals(3, text.countDisplayChars("a:)b"));
+        assertEquals(2, text.countDisplayChars("x>:O"));
+
+        assertEquals("hi", text.removeTrailingSmiley("hi:)"));
+        assertEquals("x", text.removeTrailingSmiley("x\\=D/"));
+        assertEquals("a:)", text.removeTrailingSmiley("a:)b"));
+        assertEquals("ab", text.removeTrailingSmiley("abc"));
+        assertEquals("", text.removeTrailingSmiley(""));
+
+        Image image = Image.createImage(320, 240);
+        int drawn = text.drawColoredText(image.getGraphics(), GameScreen.smallFont, "ab:)c<3", 0, 0, 0);
+        assertEquals(drawn, text.measureText(GameScreen.smallFont, "ab:)c<3"));
+    }
+
+    @Test
+    public void splittingKeepsEmptyFieldsButNotATrailingOne()
+    {
+        assertArrayEquals(new String[] { "a", "", "b" }, text.splitString("a\u00ac\u00acb", "\u00ac"));
+        assertArrayEquals(new String[] { "", "a" }, text.splitString("\u00aca\u00ac", "\u00ac"));
+        assertEquals(0, text.splitString("", "\u00ac").length);
+    }
+}
