@@ -19,7 +19,8 @@ public class StickZuluMidlet extends MIDlet
     private GameScreen game;
 
     /**
-     * Called on the first start and again after a pause, so the screen is made only once.
+     * Called on the first start and again after a pause, so the screen is made and shown only
+     * once; a resumed game stays the current screen.
      */
     protected void startApp()
     {
@@ -27,12 +28,12 @@ public class StickZuluMidlet extends MIDlet
         {
             game = new GameScreen(this);
             new Thread(game).start();
+            Display.getDisplay(this).setCurrent(game);
         }
         else
         {
             game.resumeGame();
         }
-        Display.getDisplay(this).setCurrent(game);
     }
 
     /**
