@@ -18,9 +18,10 @@ public class StartTest
         Emulator.waitFor("the main menu", () -> game.screenState == 14);
         Emulator.pause(100);
         int shown = game.difficulty;
-        long scrolled = game.distance;
-        Emulator.pause(4500);
+        long scrolled = game.distance, since = System.currentTimeMillis();
+        Emulator.waitFor("the next difficulty", () -> game.difficulty != shown);
         assertEquals((shown + 1) % 3, game.difficulty);
-        assertTrue(game.distance > scrolled);
+        assertTrue(System.currentTimeMillis() - since > 3000);
+        assertTrue(game.distance > scrolled + 150);
     }
 }
