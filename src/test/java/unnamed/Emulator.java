@@ -83,10 +83,10 @@ final class Emulator
     }
 
     /** Stops the loop between frames, so a test can call the game's methods alone. */
-    void freeze() throws InterruptedException
+    void freeze() throws Exception
     {
         GameScreen.setPaused(true);
-        pause(60);
+        waitFor("the loop to rest", () -> loopStack()[0].getMethodName().equals("sleep"));
     }
 
     void thaw()
@@ -110,14 +110,18 @@ final class Emulator
         return current instanceof GameScreen && GameScreen.isRunning() ? (GameScreen) current : null;
     }
 
+    static boolean loopRunning()
+    {
+        return loopStack() != null;
+    }
+
     /**
-     * Whether a game loop is still running. A loop that has lost its display waits in
+     * The stack of the running game loop, or null. A loop that has lost its display waits in
      * flushGraphics, so it is interrupted, as MicroEmulator's own window interrupts the threads
      * of a destroyed midlet.
      */
-    static boolean loopRunning()
+    private static StackTraceElement[] loopStack()
     {
-        boolean found = false;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
         {
             for (StackTraceElement frame : thread.getValue())
@@ -128,11 +132,11 @@ final class Emulator
                     {
                         thread.getKey().interrupt();
                     }
-                    found = true;
+                    return thread.getValue();
                 }
             }
         }
-        return found;
+        return null;
     }
 
     /** Whether the midlet has ended and handed the screen back to the emulator. */
