@@ -142,7 +142,8 @@ final class Emulator
     /** Whether the midlet has ended and handed the screen back to the emulator. */
     static boolean ended()
     {
-        return !GameScreen.isRunning() && !MIDLET.equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
+        Object current = MIDletBridge.getCurrentMIDlet();
+        return !GameScreen.isRunning() && current != null && !MIDLET.equals(current.getClass().getName());
     }
 
     interface Condition
