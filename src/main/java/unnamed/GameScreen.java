@@ -735,7 +735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (po != levelTimer) {
 						levelTimer = po;
 						listScroll = 0;
-						new ScoreTask(this, 0, difficulty).run();
+						new ScoreTask(this, 0, difficulty).start();
 					}
 				}
 			} else if (y > textRenderer.getLineHeight(largeFont) + 50 && y < 150 && x > 700) {
@@ -3083,7 +3083,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				listScroll = 0;
 				ScoreTask task = new ScoreTask(this, 0, difficulty);
-				task.run();
+				task.start();
 
 			} else if (screenState == 9) {
 
@@ -3140,7 +3140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					listScroll = 0;
 					ScoreTask task = new ScoreTask(this, 0, difficulty);
-					task.run();
+					task.start();
 				} else if (screenState == 9) {
 
 					if (selectedKey == 36) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -133,14 +134,47 @@ public class LeaderboardTest
         phone.tap(750, 140); // the up arrow
         assertEquals(0, game.listScroll);
 
+        game.boardRaw[0] = ""; // so that board() waits for the new tab's reply
         phone.tap(400, 20); // WEEKLY
         List<String> weekly = Arrays.asList(board(game));
         assertEquals(1, game.levelTimer);
         assertFalse(weekly.contains("OLD"));
+        game.boardRaw[0] = "";
         phone.key(Emulator.DOWN); // the picture's right: TODAY
-        Emulator.waitFor("today's board", () -> game.levelTimer == 2);
+        assertEquals(2, game.levelTimer);
         List<String> today = Arrays.asList(board(game));
         assertTrue(today.contains("P103") && !today.contains("OLD") && !today.contains("YDAY"));
+    }
+
+    @Test
+    public void aNewTabLoadsWhileInputAndFramesGoOn() throws Exception
+    {
+        final Emulator phone = Emulator.freshMenu();
+        final GameScreen game = phone.screen;
+        new SettingsStore().putInt("post0", 1);
+        phone.tap(500, 270);
+        phone.tap(500, 190);
+        board(game);
+        // a server that takes each request and never answers it
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            Thread tap = new Thread(() -> phone.tap(400, 20)); // WEEKLY
+            tap.start();
+            tap.join(5000);
+            assertFalse("the tap waits for the server", tap.isAlive());
+            Emulator.waitFor("the weekly board to load", () -> game.boardLoaded[0]);
+        }
+        board(game);
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            phone.key(Emulator.DOWN); // the picture's right: TODAY
+            phone.freeze(); // the loop goes on to its next frame
+            phone.thaw();
+            assertEquals(2, game.levelTimer);
+            assertTrue(game.boardLoaded[0]);
+        }
     }
 
     @Test
