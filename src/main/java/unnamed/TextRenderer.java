@@ -355,8 +355,8 @@ public class TextRenderer
             int pixelX = 0;
             String lineStr = "";
 
-            // Greedily adds words while the running width is still under lineWidth.
-            while(pixelX < lineWidth && i <= len-1)
+            // Greedily adds words while the running width is still within lineWidth.
+            while(pixelX <= lineWidth && i <= len-1)
             {
                 String word = words[i];                
                 
@@ -374,7 +374,7 @@ public class TextRenderer
                      
                      do
                      {
-                         for(current = 1; measureText(fnt, word.substring(current)) < lineWidth && (current+1) < word.length();current++);
+                         for(current = 1; (current+1) < word.length() && measureText(fnt, word.substring(0, current+2)) <= lineWidth;current++);
                          if(current + 1 < word.length())
                          {
                             lines.addElement(word.substring(0, current+1));
@@ -382,7 +382,6 @@ public class TextRenderer
                         }
                         else
                         {
-                             lines.addElement(word);
                              lineStr = word;
                              break;
                         }                                
