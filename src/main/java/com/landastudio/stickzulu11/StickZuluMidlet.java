@@ -18,6 +18,8 @@ public class StickZuluMidlet extends MIDlet
 
     private GameScreen game;
 
+    private boolean destroyed;
+
     /**
      * Called on the first start and again after a pause, so the screen is made and shown only
      * once; a resumed game stays the current screen.
@@ -48,9 +50,17 @@ public class StickZuluMidlet extends MIDlet
     {
     }
 
-    public void exitApp()
+    /**
+     * An exit sets the loop's end and calls this, and the ended loop calls it again, so the
+     * midlet is destroyed on the first call only.
+     */
+    public synchronized void exitApp()
     {
-        destroyApp(true);
-        notifyDestroyed();
+        if (!destroyed)
+        {
+            destroyed = true;
+            destroyApp(true);
+            notifyDestroyed();
+        }
     }
 }
