@@ -173,6 +173,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// game loop time delta in seconds
 	double frameSeconds;
 
+	// the fractions of a unit that updateGame's casts leave, carried to the next frame
+	double animCarry, enemyCarry, scrollCarry;
+
 	static boolean running = true;
 	static boolean paused = false;
 
@@ -230,15 +233,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Frame loop: update state, handle keys, paint into the buffer, then flush. While paused only
-	 * the 20 ms sleep runs. An exception in one frame is logged and the loop carries on. When
+	 * the 1 ms sleep runs. An exception in one frame is logged and the loop carries on. When
 	 * running turns false, the music stops and the midlet exits.
 	 */
 	public void run() {
 		while (isRunning()) {
 			try {
-				// Frames of at least 20 ms keep updateGame's whole-unit gains, such as 50 units per
-				// second on the menus, from rounding down to nothing on a fast device.
-				Thread.sleep(20L);
+				Thread.sleep(1L);
 				if (!isPaused()) {
 					updateGame();
 					handleKeys();
@@ -279,9 +280,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 
 			// Shared blink and pulse clock: 100 steps per second, wrapping at 80 (about 0.8 s per
-			// cycle). The cast truncates, so a 16 ms frame adds 1 and a frame under 10 ms adds
-			// nothing.
-			animFrame += (int) (100.0 * frameSeconds);
+			// cycle). What the cast leaves is carried, so frames under 10 ms still add up.
+			animCarry += 100.0 * frameSeconds;
+			animFrame += (int) animCarry;
+			animCarry -= (int) animCarry;
 
 			if (animFrame >= 80) {
 				animFrame = 0;
@@ -365,7 +367,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// distance.
 					if (nextEnemyAt > distance - 200 && (stage == -1 || stage == 8)) {
 						// Enemy movement
-						nextEnemyAt -= (int) (100.0 * frameSeconds * 35.0 / paceDivisor);
+						enemyCarry += 100.0 * frameSeconds * 35.0 / paceDivisor;
+						nextEnemyAt -= (int) enemyCarry;
+						enemyCarry -= (int) enemyCarry;
 					}
 
 					// remove enemy when it's off-screen
@@ -432,7 +436,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Scrolls the background on menus at 50 units per second.
-				distance += (int) (50.0 * frameSeconds);
+				scrollCarry += 50.0 * frameSeconds;
+				distance += (int) scrollCarry;
+				scrollCarry -= (int) scrollCarry;
 
 				// cycle the difficulty every 200 distance units on the menus
 				if (screenState == 14 || screenState == 12) {

@@ -73,12 +73,16 @@ final class Emulator
         return menu();
     }
 
-    /** Starts the midlet and waits out the logo for the main menu. */
+    /**
+     * Starts the midlet and waits out the logo for the main menu and its first difficulty switch,
+     * which comes as soon as the scene scrolls, so that a difficulty tapped next stays.
+     */
     static Emulator menu() throws Exception
     {
         final Emulator phone = start();
         phone.screen.stateTimer = 3900;
-        waitFor("the main menu", () -> phone.screen.screenState == 14);
+        waitFor("the main menu",
+                () -> phone.screen.screenState == 14 && phone.screen.deathDistance > phone.screen.distance);
         return phone;
     }
 

@@ -109,6 +109,23 @@ public class RunTest
         assertEquals(1, game.lives);
     }
 
+    @Test
+    public void anEnemyWalksAHundredUnitsASecondAtTheStartingPace() throws Exception
+    {
+        Emulator phone = run(190);
+        GameScreen game = phone.screen;
+        phone.freeze();
+        game.clearTrack();
+        game.nextEnemyAt = game.distance + 5000;
+        long start = game.nextEnemyAt, since = System.currentTimeMillis();
+        phone.thaw();
+        Emulator.pause(1000);
+        phone.freeze();
+        long walked = start - game.nextEnemyAt, took = System.currentTimeMillis() - since;
+        phone.thaw();
+        assertTrue(walked + " units in " + took + " ms", walked >= took * 8 / 100 && walked <= took * 12 / 100);
+    }
+
     /** Jumps the run to shown distance d and waits until the level steps have caught up. */
     private static void runTo(Emulator phone, int d, int nextDifficultyAt) throws Exception
     {
