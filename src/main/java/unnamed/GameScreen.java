@@ -1789,7 +1789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					textRenderer.drawWrappedText(g, mediumFont, quote, 0, indy + ((2000 - stateTimer) / 4), 800, 1);
 
 					if (stateTimer >= 2000) {
-						indy = textRenderer.drawWrappedText(grphcs, mediumFont, "Loading", 0, 400, 800, 1);
+						indy = textRenderer.drawWrappedText(g, mediumFont, "Loading", 0, 400, 800, 1);
 
 						String dots = ".";
 						// Draws one to eight dots, since animFrame / 10 adds 0-7.
@@ -1797,7 +1797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							dots += ".";
 						}
 
-						textRenderer.drawWrappedText(grphcs, mediumFont, dots, 0, indy, 800, 1);
+						textRenderer.drawWrappedText(g, mediumFont, dots, 0, indy, 800, 1);
 					}
 
 				} else if (screenState == 8) {
