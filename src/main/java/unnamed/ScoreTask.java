@@ -22,7 +22,7 @@ public class ScoreTask extends Thread
      */
     public void run()
     {
-        game.boardRaw[game.difficulty] = "";
+        game.boardRaw[stage] = "";
         game.boardStatus[stage] = "";
         game.boardLoaded[stage] = true;
         game.screenState = 17;
