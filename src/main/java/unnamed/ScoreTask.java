@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransport;
+
 /**
  * Loads or submits leaderboard scores on a separate thread.
  */
@@ -40,31 +44,29 @@ public class ScoreTask extends Thread
     void fetchLeaderboard()
     {            
         // mode also indexes requestNames and requestUrls, so it must be valid for both arrays.
-        PostParams params = new PostParams("http://studio.example/", GameScreen.requestNames()[mode]);
+        SoapObject request = new SoapObject("http://studio.example/", GameScreen.requestNames()[mode]);
 
-        params.add("leaderboardplayerid", game.playerId);     
-        params.add("appName", "YOUR_APP_ID");
-        params.add("gamestage", "Stage"+stage);
-        params.add("order", "desc");
-        params.add("rows", "100");
+        request.addProperty("leaderboardplayerid", game.playerId);     
+        request.addProperty("appName", "YOUR_APP_ID");
+        request.addProperty("gamestage", "Stage"+stage);
+        request.addProperty("order", "desc");
+        request.addProperty("rows", "100");
 
         // The leaderboard type is a leading "0" followed by levelTimer's decimal value.
-        params.add("leaderboardtype", "0"+game.levelTimer);
-        params.add("leaderboardpasskey", "YOUR_LEADERBOARD_PASSKEY");
+        request.addProperty("leaderboardtype", "0"+game.levelTimer);
+        request.addProperty("leaderboardpasskey", "YOUR_LEADERBOARD_PASSKEY");
 
-        Connection con = new Connection(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         
-        con.post = true;
-        con.setParams(params);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
                         
-        SoapClient soapClient = new SoapClient("http://www.studio.example/ads/AdWebService.asmx");
+        HttpTransport transport = new HttpTransport("http://www.studio.example/ads/AdWebService.asmx");
         
         try
         {
-            soapClient.call(GameScreen.requestUrls()[mode], con);
-            Object reply = con.getResponse();
-
-            game.boardRaw[stage] = reply.toString();
+            transport.call(GameScreen.requestUrls()[mode], envelope);
+            game.boardRaw[stage] = envelope.getResponse().toString();
         }
         catch (Exception e)
         {
@@ -83,32 +85,28 @@ public class ScoreTask extends Thread
     {    
         // Reset before the request is sent, whatever the outcome.
         game.levelTimer = 0;
-        String reply = "";
-        PostParams params = new PostParams("http://studio.example/", GameScreen.requestNames()[mode]);
+        SoapObject request = new SoapObject("http://studio.example/", GameScreen.requestNames()[mode]);
 
-        params.add("appname", "YOUR_APP_ID");
-        params.add("gamestage", "Stage"+stage);
-        params.add("playername", game.playerName);
-        params.add("leaderboardplayerid", game.playerId);            
-        params.add("playercountry", game.getMobileCountryCode().toUpperCase());
-        params.add("gamescore", game.lastScore + "");
-        params.add("order", "desc");
-        params.add("rows", "100");
-        params.add("leaderboardpasskey", "YOUR_LEADERBOARD_PASSKEY");
+        request.addProperty("appname", "YOUR_APP_ID");
+        request.addProperty("gamestage", "Stage"+stage);
+        request.addProperty("playername", game.playerName);
+        request.addProperty("leaderboardplayerid", game.playerId);            
+        request.addProperty("playercountry", game.getMobileCountryCode().toUpperCase());
+        request.addProperty("gamescore", game.lastScore + "");
+        request.addProperty("order", "desc");
+        request.addProperty("rows", "100");
+        request.addProperty("leaderboardpasskey", "YOUR_LEADERBOARD_PASSKEY");
 
-        Connection con = new Connection(110);
-        con.post = true;
-        con.setParams(params);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
-        SoapClient soapClient = new SoapClient("http://www.studio.example/ads/AdWebService.asmx");            
+        HttpTransport transport = new HttpTransport("http://www.studio.example/ads/AdWebService.asmx");            
         
         try
         {
-            soapClient.call(GameScreen.requestUrls()[mode], con);
-            Object reply2 = con.getResponse();
-            reply += reply2.toString();
-
-            game.boardRaw[stage] = reply;
+            transport.call(GameScreen.requestUrls()[mode], envelope);
+            game.boardRaw[stage] = envelope.getResponse().toString();
             // A reply without "Error:" counts as a successful post and sets the stored flag
             // post<stage> to 1.
             if(game.boardRaw[stage].indexOf("Error:") == -1)

@@ -1,25 +1,31 @@
-package unnamed;
+package org.ksoap2.serialization;
 
 import java.io.IOException;
 
 /**
- * One SOAP 1.1 exchange: the envelope made from the parameters, and the text of the method's
- * result element taken from the reply. The version is given as 110, for SOAP 1.1, the one
- * version this client speaks.
+ * Stand-in for the kSOAP2 library's SoapSerializationEnvelope, which no registry here serves: one
+ * SOAP 1.1 exchange, the envelope made from the request object, and the text of the method's
+ * result element taken from the reply. VER11, SOAP 1.1, is the one version it speaks.
  */
-public class Connection
+public class SoapSerializationEnvelope
 {
-    public boolean post;
-    private PostParams params;
+    public static final int VER11 = 110;
+
+    /**
+     * A .NET service takes the properties in the method's own namespace; otherwise only the
+     * method element is qualified.
+     */
+    public boolean dotNet;
+    private SoapObject request;
     private String response;
 
-    public Connection(int version)
+    public SoapSerializationEnvelope(int version)
     {
     }
 
-    public void setParams(PostParams params)
+    public void setOutputSoapObject(SoapObject request)
     {
-        this.params = params;
+        this.request = request;
     }
 
     public Object getResponse()
@@ -28,23 +34,25 @@ public class Connection
     }
 
     /**
-     * The body holds the method element in the namespace of the parameters, with one child
-     * element a parameter, its value escaped.
+     * The body holds the method element in the request's namespace, with one child element a
+     * property, its value escaped.
      */
-    String envelope()
+    public String envelope()
     {
+        String method = (dotNet ? "" : "n0:") + request.name;
         StringBuffer xml = new StringBuffer();
         xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         xml.append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>");
-        xml.append("<").append(params.methodName).append(" xmlns=\"").append(escape(params.namespace)).append("\">");
-        for (int i = 0; i < params.names.size(); i++)
+        xml.append("<").append(method).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"");
+        xml.append(escape(request.namespace)).append("\">");
+        for (int i = 0; i < request.propertyNames.size(); i++)
         {
-            String name = (String) params.names.elementAt(i);
+            String name = (String) request.propertyNames.elementAt(i);
             xml.append("<").append(name).append(">");
-            xml.append(escape((String) params.values.elementAt(i)));
+            xml.append(escape(String.valueOf(request.propertyValues.elementAt(i))));
             xml.append("</").append(name).append(">");
         }
-        xml.append("</").append(params.methodName).append("></soap:Body></soap:Envelope>");
+        xml.append("</").append(method).append("></soap:Body></soap:Envelope>");
         return xml.toString();
     }
 
@@ -52,9 +60,9 @@ public class Connection
      * Keeps the text of the <method>Result element; a reply without one, such as a SOAP fault,
      * throws.
      */
-    void readReply(String reply) throws IOException
+    public void readReply(String reply) throws IOException
     {
-        String tag = params.methodName + "Result";
+        String tag = request.name + "Result";
         int start = reply.indexOf("<" + tag);
         if (start == -1)
         {

@@ -1,4 +1,4 @@
-package unnamed;
+package org.ksoap2.transport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,26 +8,29 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+
 /**
- * Sends a Connection's envelope to a web service over HTTP and reads back its result. A failed
- * connection, an HTTP error or a SOAP fault throws.
+ * Stand-in for the kSOAP2 library's HttpTransport, which no registry here serves: it posts an
+ * envelope to a web service over HTTP and reads back its result. A failed connection, an HTTP
+ * error or a SOAP fault throws.
  */
-public class SoapClient
+public class HttpTransport
 {
     private final String url;
 
-    public SoapClient(String url)
+    public HttpTransport(String url)
     {
         this.url = url;
     }
 
-    public void call(String soapAction, Connection connection) throws IOException
+    public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException
     {
-        byte[] body = connection.envelope().getBytes("UTF-8");
+        byte[] body = envelope.envelope().getBytes("UTF-8");
         HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
         try
         {
-            http.setRequestMethod(connection.post ? HttpConnection.POST : HttpConnection.GET);
+            http.setRequestMethod(HttpConnection.POST);
             http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             http.setRequestProperty("Content-Length", Integer.toString(body.length));
             http.setRequestProperty("SOAPAction", soapAction);
@@ -51,7 +54,7 @@ public class SoapClient
                 reply.write(chunk, 0, n);
             }
             in.close();
-            connection.readReply(new String(reply.toByteArray(), "UTF-8"));
+            envelope.readReply(new String(reply.toByteArray(), "UTF-8"));
         }
         finally
         {
