@@ -185,7 +185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Each action value is also the first of four frames in the zulu sprite sheet, and drawZulu
 	 * adds the animation step to it. Keep the step of 4.
 	 */
-	static int actionIdle = 0, actionDuck = 4, actionJump = 8, actionAttack = 12, actionBoost = 16;
+	static int actionIdle = 0, actionJump = 4, actionDuck = 8, actionAttack = 12, actionBoost = 16;
 
 	static int enemyFirst = 0;
 
@@ -1081,15 +1081,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int diff = y - dragStartY;
-					// A change above +40 layout units (20 buffer pixels) jumps and one below -40
-					// ducks. In stages 1 and 4 it only advances the stage.
+					// A change above +40 layout units (20 buffer pixels) ducks and one below -40
+					// jumps. In stages 1 and 4 it only advances the stage.
 					if (diff > 40 && (stage == -1 || stage == 1 || stage == 2)) {
 
 						if (stage == 1) {
 							stage++;
 						} else {
 
-							playerAction = actionJump;
+							playerAction = actionDuck;
 							actionStartDistance = distance;
 							dragStartY = y;
 						}
@@ -1097,7 +1097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (stage == 4) {
 							stage++;
 						} else {
-							playerAction = actionDuck;
+							playerAction = actionJump;
 							actionStartDistance = distance;
 							dragStartY = y;
 						}
@@ -1397,7 +1397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Fills every spacing-th tile (5 easy, 4 normal, 3 hard) from tile 15 to 489 with a random
-	 * 1-3. Tile 1 must be jumped, tile 2 ducked under, and tile 3 spawns an enemy as it comes into
+	 * 1-3. Tile 1 must be ducked under, tile 2 jumped, and tile 3 spawns an enemy as it comes into
 	 * view. The first 15 tiles (1800 units, 30 shown) and the last 10 stay empty.
 	 */
 	public void generateTrack() {
@@ -1467,14 +1467,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// hit, so one frame costs at most one life.
 		while (a < checks.length && hurtTimer <= 0 && playerAction != actionBoost) {
 
-			if (trackTiles[checks[a]] == 1 && playerAction != actionJump) {
+			if (trackTiles[checks[a]] == 1 && playerAction != actionDuck) {
 				lives--;
 				hurtTimer = 480;
 				energy -= 2000;
 				stateChanged = true;
 
 				break;
-			} else if (trackTiles[checks[a]] == 2 && playerAction != actionDuck) {
+			} else if (trackTiles[checks[a]] == 2 && playerAction != actionJump) {
 				lives--;
 				hurtTimer = 480;
 				energy -= 2000;
@@ -2017,14 +2017,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				zuluSprite.setFrame((7 - anim) + playerAction);
 			}
-		} else if (playerAction == actionDuck) {
+		} else if (playerAction == actionJump) {
 
 			int inst = (int) (distance - actionStartDistance);
 			if (inst > 270) {
 				inst = 270;
 			}
 
-			// During a duck, y falls from 180 towards 136 over the first 90 units and holds at 120
+			// During a jump, y falls from 180 towards 136 over the first 90 units and holds at 120
 			// until 180. It then climbs back to 210 by 270 and is reset to 240.
 			if (inst < 90) {
 				playerY = 240 - 60;
@@ -2059,7 +2059,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				inst = 270;
 			}
 
-			// Jump and attack frames go 0, 1, 2 over the first 135 units and back 3, 2, 1 by 270,
+			// Duck and attack frames go 0, 1, 2 over the first 135 units and back 3, 2, 1 by 270,
 			// at 67 units per frame.
 			if (inst > 135) {
 				int hum = 3 - ((inst - 135) / 67);
@@ -2906,7 +2906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Moves key focus up on the current screen. On name entry, row 1 goes to OK (36), the top
 	 * items go to 35, and each lower row maps to the one above. During an idle run it starts a
-	 * duck.
+	 * jump.
 	 */
 	protected void moveUp() {
 		if (keyboardOpen) {
@@ -2967,7 +2967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					selectedKey -= 8;
 				}
 			} else if (screenState == 16 && playerAction == actionIdle) {
-				playerAction = actionDuck;
+				playerAction = actionJump;
 				actionStartDistance = distance;
 			}
 		} else {
@@ -2977,7 +2977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Mirror of moveUp. On name entry the top items go to 0, row 1 moves +10, rows 2-3 move +9 and
-	 * the bottom row goes to OK. During an idle run it starts a jump.
+	 * the bottom row goes to OK. During an idle run it starts a duck.
 	 */
 	protected void moveDown() {
 		if (keyboardOpen) {
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					selectedKey = 36;
 				}
 			} else if (screenState == 16 && playerAction == actionIdle) {
-				playerAction = actionJump;
+				playerAction = actionDuck;
 				actionStartDistance = distance;
 			}
 		} else {

@@ -34,10 +34,10 @@ public class RunTest
         assertTrue(game.distance > distance && game.score > score && game.energy > energy);
 
         phone.swipe(200, 300, 200); // up: jump
-        assertEquals(GameScreen.actionDuck, game.playerAction);
+        assertEquals(GameScreen.actionJump, game.playerAction);
         game.playerAction = GameScreen.actionIdle;
         phone.swipe(200, 200, 300); // down: slide
-        assertEquals(GameScreen.actionJump, game.playerAction);
+        assertEquals(GameScreen.actionDuck, game.playerAction);
         game.playerAction = GameScreen.actionIdle;
         phone.tap(600, 240); // right half: attack
         assertEquals(GameScreen.actionAttack, game.playerAction);
@@ -69,10 +69,10 @@ public class RunTest
         game.distance = 1200; // both sample points fall on tile 10
         game.trackTiles[10] = 1; // overhead bamboo: slide under it
         game.energy = 5000;
-        game.playerAction = GameScreen.actionJump;
+        game.playerAction = GameScreen.actionDuck;
         game.updateCollisions();
         assertEquals(3, game.lives);
-        game.playerAction = GameScreen.actionDuck;
+        game.playerAction = GameScreen.actionJump;
         game.updateCollisions();
         assertEquals(2, game.lives);
         assertEquals(480, game.hurtTimer);
