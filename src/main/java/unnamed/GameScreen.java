@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	boolean soundOn;
 
-	protected static boolean touchMode;
+	protected static boolean keyMode;
 	// Storage
 	String playerName = "";
 	String quote;
@@ -577,7 +577,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.out.println("Loading Content");
 			if (!hasPointerEvents()) {
 				// no touch screen: items are selected with keys
-				touchMode = true;
+				keyMode = true;
 			}
 			distance = 120;
 			playerY = 240;
@@ -1047,7 +1047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	protected void handlePointer(int x, int y, int mode) {
 
-		touchMode = false; // uses touch controls from now on
+		keyMode = false; // uses touch controls from now on
 
 		// Same layout mapping as handleTap. Press and drag only steer the player and light up
 		// keys; menu actions and typing happen on release in handleTap.
@@ -1852,10 +1852,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The focused item pulses: small font below animFrame 25, medium below 50, large for
 			// the rest. With touch and no key use the first item pulses; after a key press, the
 			// item at focusIndex does.
-			if (animFrame < 25 && (i == 0 && hasPointerEvents() && !touchMode || touchMode && i == focusIndex)) {
+			if (animFrame < 25 && (i == 0 && hasPointerEvents() && !keyMode || keyMode && i == focusIndex)) {
 				mFont = smallFont;
 			} else if (animFrame < 50
-					&& (i == 0 && hasPointerEvents() && !touchMode || touchMode && i == focusIndex)) {
+					&& (i == 0 && hasPointerEvents() && !keyMode || keyMode && i == focusIndex)) {
 				mFont = mediumFont;
 			}
 
@@ -1878,7 +1878,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < items.length; i++) {
 			Font mFont = mediumFont;
 			// The focused item shows a smaller font for the first 40 of every 80 steps.
-			if (animFrame < 40 && (i == 0 && hasPointerEvents() && !touchMode || touchMode && i == focusIndex)) {
+			if (animFrame < 40 && (i == 0 && hasPointerEvents() && !keyMode || keyMode && i == focusIndex)) {
 				mFont = smallFont;
 			}
 
@@ -1933,7 +1933,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int baseY = 30;
 		// Same 6-column, 100x60 grid that handleTap, moveUp and moveDown use.
 		for (int i = 0; i < TextRenderer.smileyCodes.length; i++) {
-			if (i == focusIndex && touchMode) {
+			if (i == focusIndex && keyMode) {
 				drawBox(g, baseX + (i % 6 * 100 - 34), baseY + (i / 6 * 60 - 14), 100, 60, true);
 			}
 
@@ -2448,7 +2448,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow1[i + aho] && !touchMode) || (cSrc == i && touchMode)) { // check for active key
+			if ((lastChar == keysRow1[i + aho] && !keyMode) || (cSrc == i && keyMode)) { // check for active key
 				if (keyboardOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2481,7 +2481,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow2[i + aho] && !touchMode) || (sc2 == i && touchMode)) { // check for active key
+			if ((lastChar == keysRow2[i + aho] && !keyMode) || (sc2 == i && keyMode)) { // check for active key
 				if (keyboardOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2511,7 +2511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow3[i + aho] && !touchMode) || (sc == i && touchMode)) { // check for active key
+			if ((lastChar == keysRow3[i + aho] && !keyMode) || (sc == i && keyMode)) { // check for active key
 				if (keyboardOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2527,7 +2527,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			textRenderer.drawText(g, smallFont, appendSmiley, leftX + i * 80 + wcorr, row + hcorr);
 		}
 		buttonSprite2.setFrame(0);
-		if (lastChar == '\r' && !touchMode || touchMode && cSrc == 19) {
+		if (lastChar == '\r' && !keyMode || keyMode && cSrc == 19) {
 			if (keyboardOpen == false) {
 				buttonSprite2.setFrame(1);
 			}
@@ -2539,7 +2539,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		textRenderer.drawArrow(g, 0, 48, row + hcorr);
 
 		buttonSprite2.setFrame(0);
-		if (lastChar == '\b' && !touchMode || touchMode && cSrc == 27) {
+		if (lastChar == '\b' && !keyMode || keyMode && cSrc == 27) {
 			if (keyboardOpen == false) {
 				buttonSprite2.setFrame(1);
 			}
@@ -2554,7 +2554,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		row += 80;
 
 		buttonSprite3.setFrame(0);
-		if (lastChar == '\t' && !touchMode || touchMode && cSrc == 28) {
+		if (lastChar == '\t' && !keyMode || keyMode && cSrc == 28) {
 			if (keyboardOpen == false) {
 				buttonSprite3.setFrame(1);
 			}
@@ -2566,7 +2566,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		col += 80;
 
 		buttonSprite3.setFrame(0);
-		if (lastChar == '\n' && !touchMode || touchMode && cSrc == 29) {
+		if (lastChar == '\n' && !keyMode || keyMode && cSrc == 29) {
 			if (keyboardOpen == false) {
 				buttonSprite3.setFrame(1);
 			}
@@ -2583,7 +2583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		col += 80;
 
 		buttonSprite1.setFrame(0);
-		if (lastChar == ' ' && !touchMode || touchMode && cSrc == 30) {
+		if (lastChar == ' ' && !keyMode || keyMode && cSrc == 30) {
 			if (keyboardOpen == false) {
 				buttonSprite1.setFrame(1);
 			}
@@ -2600,7 +2600,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == symbolKeys[i] && !touchMode) || (sc == i && touchMode)) { // check for active key
+			if ((lastChar == symbolKeys[i] && !keyMode) || (sc == i && keyMode)) { // check for active key
 				if (keyboardOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2860,10 +2860,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// LEFT SOFT BUTTON: no action
 			} else if (kCode == -7 || kCode == -9 || getGameAction(kCode) == GAME_A) {
 				// RIGHT SOFT BUTTON
-				touchMode = true;
+				keyMode = true;
 				goBack();
 			} else if (kCode == LEFT || getGameAction(kCode) == LEFT) {
-				touchMode = true;
+				keyMode = true;
 				// In rotated mode the arrows turn by 90 degrees so they match the rotated picture.
 				if (rotated) {
 					// move to the bottom
@@ -2872,7 +2872,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					moveLeft();
 				}
 			} else if (kCode == RIGHT || getGameAction(kCode) == RIGHT) {
-				touchMode = true;
+				keyMode = true;
 				if (rotated) {
 					// move to the top
 					moveUp();
@@ -2880,7 +2880,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					moveRight();
 				}
 			} else if (kCode == UP || getGameAction(kCode) == UP) {
-				touchMode = true;
+				keyMode = true;
 				if (rotated) {
 					// move to the left
 					moveLeft();
@@ -2888,7 +2888,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					moveUp();
 				}
 			} else if (kCode == DOWN || getGameAction(kCode) == DOWN) {
-				touchMode = true;
+				keyMode = true;
 				if (rotated) {
 					// move to the right
 					moveRight();
@@ -2896,7 +2896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					moveDown();
 				}
 			} else if (kCode == FIRE || getGameAction(kCode) == FIRE) {
-				touchMode = true;
+				keyMode = true;
 				pressFire();
 			}
 		} catch (Exception ve) {
@@ -3170,10 +3170,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Acts on the focused item, and does nothing while touchMode is off.
+	 * Acts on the focused item, and does nothing while keyMode is off.
 	 */
 	protected void pressFire() {
-		if (touchMode == false) {
+		if (keyMode == false) {
 			return;
 		}
 

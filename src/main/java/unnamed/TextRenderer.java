@@ -37,7 +37,7 @@ public class TextRenderer
         smileySprite = new ImageSprite("smiley.png",13,16);
     }
     /**
-     * Type 0 draws a single OK; any other type draws YES and NO. In touch mode the highlighted
+     * Type 0 draws a single OK; any other type draws YES and NO. In key mode the highlighted
      * button (2 for YES, 1 for NO) cycles through small, medium and large font as animFrame passes
      * 25 and 50.
      */
@@ -59,11 +59,11 @@ public class TextRenderer
         {
             Font fnt = GameScreen.largeFont;
             
-            if (GameScreen.animFrame < 25 && GameScreen.touchMode && dialogButton == 2)
+            if (GameScreen.animFrame < 25 && GameScreen.keyMode && dialogButton == 2)
             {
                 fnt = GameScreen.smallFont;
             }
-            else if (GameScreen.animFrame < 50 && GameScreen.touchMode && dialogButton == 2)
+            else if (GameScreen.animFrame < 50 && GameScreen.keyMode && dialogButton == 2)
             {
                 fnt = GameScreen.mediumFont;            
             }
@@ -75,11 +75,11 @@ public class TextRenderer
 
             fnt = GameScreen.largeFont;
 
-            if (GameScreen.animFrame < 25 && GameScreen.touchMode && dialogButton == 1)
+            if (GameScreen.animFrame < 25 && GameScreen.keyMode && dialogButton == 1)
             {
                 fnt = GameScreen.smallFont;
             }
-            else if (GameScreen.animFrame < 50 && GameScreen.touchMode && dialogButton == 1)
+            else if (GameScreen.animFrame < 50 && GameScreen.keyMode && dialogButton == 1)
             {
                 fnt = GameScreen.mediumFont;            
             }
