@@ -48,7 +48,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	boolean dialogOpen;
 	boolean actionPending;
 	boolean overlayVisible;
-	boolean keyboardOpen;
+	boolean smileyPanelOpen;
 	boolean uppercase;
 	boolean altKeyboardPage;
 
@@ -699,7 +699,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		y = 480 - ((480 * y) / 240);
 		lastChar = 'K';
 
-		if (keyboardOpen) {
+		if (smileyPanelOpen) {
 			int overLeft = 100;
 			int overTop = 30;
 
@@ -716,7 +716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (textRenderer.countDisplayChars(playerName) < 16) {
 					playerName += TextRenderer.smileyCodes[num];
 				}
-				keyboardOpen = false;
+				smileyPanelOpen = false;
 				actionPending = false;
 			}
 		} else if (screenState == 5 || screenState == 3) {
@@ -1009,7 +1009,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						int inst = (x - hstring) / 80;
 
 						if (inst == 0) { // :)
-							keyboardOpen = true;
+							smileyPanelOpen = true;
 							actionPending = true;
 						} else if (inst == 1) { // 123
 							altKeyboardPage = !altKeyboardPage;
@@ -1224,9 +1224,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (dialogOpen) {
 				dialogOpen = false;
-			} else if (keyboardOpen) {
+			} else if (smileyPanelOpen) {
 				actionPending = false;
-				keyboardOpen = false;
+				smileyPanelOpen = false;
 			} else if (screenState == 3) {
 				screenState = 9;
 			} else if (screenState == 4) {
@@ -1677,7 +1677,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				drawKeyboardRows(g, top + 60);
 
-				if (keyboardOpen) {
+				if (smileyPanelOpen) {
 					filmSprite.draw(g);
 				} else {
 
@@ -1827,8 +1827,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (keyboardOpen) {
-				drawKeyboard(g);
+			if (smileyPanelOpen) {
+				drawSmileyPanel(g);
 			}
 
 			screenSprite.setImage(buffer, buffer.getWidth(), buffer.getHeight());
@@ -1928,7 +1928,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		textRenderer.drawWrappedText(g, smallFont, "STICK ZULU Version 1.0.5", 0, indy, 800, 0);
 	}
 
-	private void drawKeyboard(Graphics g) {
+	private void drawSmileyPanel(Graphics g) {
 		int baseX = 100;
 		int baseY = 30;
 		// Same 6-column, 100x60 grid that handleTap, moveUp and moveDown use.
@@ -2449,7 +2449,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			buttonSprite3.setFrame(0);
 
 			if ((lastChar == keysRow1[i + aho] && !keyMode) || (cSrc == i && keyMode)) { // check for active key
-				if (keyboardOpen == false) {
+				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
 			}
@@ -2482,7 +2482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			buttonSprite3.setFrame(0);
 
 			if ((lastChar == keysRow2[i + aho] && !keyMode) || (sc2 == i && keyMode)) { // check for active key
-				if (keyboardOpen == false) {
+				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
 			}
@@ -2512,7 +2512,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			buttonSprite3.setFrame(0);
 
 			if ((lastChar == keysRow3[i + aho] && !keyMode) || (sc == i && keyMode)) { // check for active key
-				if (keyboardOpen == false) {
+				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
 			}
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		buttonSprite2.setFrame(0);
 		if (lastChar == '\r' && !keyMode || keyMode && cSrc == 19) {
-			if (keyboardOpen == false) {
+			if (smileyPanelOpen == false) {
 				buttonSprite2.setFrame(1);
 			}
 		}
@@ -2540,7 +2540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		buttonSprite2.setFrame(0);
 		if (lastChar == '\b' && !keyMode || keyMode && cSrc == 27) {
-			if (keyboardOpen == false) {
+			if (smileyPanelOpen == false) {
 				buttonSprite2.setFrame(1);
 			}
 		}
@@ -2555,7 +2555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		buttonSprite3.setFrame(0);
 		if (lastChar == '\t' && !keyMode || keyMode && cSrc == 28) {
-			if (keyboardOpen == false) {
+			if (smileyPanelOpen == false) {
 				buttonSprite3.setFrame(1);
 			}
 		}
@@ -2567,7 +2567,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		buttonSprite3.setFrame(0);
 		if (lastChar == '\n' && !keyMode || keyMode && cSrc == 29) {
-			if (keyboardOpen == false) {
+			if (smileyPanelOpen == false) {
 				buttonSprite3.setFrame(1);
 			}
 		}
@@ -2584,7 +2584,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		buttonSprite1.setFrame(0);
 		if (lastChar == ' ' && !keyMode || keyMode && cSrc == 30) {
-			if (keyboardOpen == false) {
+			if (smileyPanelOpen == false) {
 				buttonSprite1.setFrame(1);
 			}
 		}
@@ -2601,7 +2601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			buttonSprite3.setFrame(0);
 
 			if ((lastChar == symbolKeys[i] && !keyMode) || (sc == i && keyMode)) { // check for active key
-				if (keyboardOpen == false) {
+				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
 			}
@@ -2909,7 +2909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * jump.
 	 */
 	protected void moveUp() {
-		if (keyboardOpen) {
+		if (smileyPanelOpen) {
 			// The smiley grid is 6 wide with 42 cells, so vertical moves wrap by 42.
 			focusIndex -= 6;
 			if (focusIndex < 0) {
@@ -2980,7 +2980,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * the bottom row goes to OK. During an idle run it starts a duck.
 	 */
 	protected void moveDown() {
-		if (keyboardOpen) {
+		if (smileyPanelOpen) {
 			focusIndex += 6;
 			if (focusIndex > 41) {
 				focusIndex -= 42;
@@ -3053,7 +3053,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 38, 37, 36.
 	 */
 	protected void moveRight() {
-		if (keyboardOpen) {
+		if (smileyPanelOpen) {
 			if (focusIndex < 41) {
 				focusIndex += 1;
 			} else {
@@ -3109,7 +3109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected void moveLeft() {
-		if (keyboardOpen) {
+		if (smileyPanelOpen) {
 			if (focusIndex > 0) {
 				focusIndex -= 1;
 			} else {
@@ -3177,13 +3177,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (keyboardOpen) {
+		if (smileyPanelOpen) {
 			if (focusIndex >= 0 && focusIndex < 42) {
 				if (textRenderer.countDisplayChars(playerName) < 16) {
 					playerName += TextRenderer.smileyCodes[focusIndex];
 				}
 				focusIndex = 0;
-				keyboardOpen = false;
+				smileyPanelOpen = false;
 				actionPending = false;
 			}
 		} else if (dialogOpen) {
@@ -3273,7 +3273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				lastChar = '\b';
 				typeChar(lastChar);
 			} else if (selectedKey == 28) { // :)
-				keyboardOpen = true;
+				smileyPanelOpen = true;
 				actionPending = true;
 
 			} else if (selectedKey == 29) { // Alphabet/number button

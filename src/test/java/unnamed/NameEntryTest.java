@@ -27,9 +27,9 @@ public class NameEntryTest
         phone.tap(280, 440); // space
         phone.tap(440, 440); // .
         phone.tap(40, 440); // the smiley panel
-        assertTrue(game.keyboardOpen);
+        assertTrue(game.smileyPanelOpen);
         phone.tap(250, 120); // second row, second column
-        assertFalse(game.keyboardOpen);
+        assertFalse(game.smileyPanelOpen);
         assertEquals("Qw1a .:p", game.playerName);
         phone.tap(720, 360); // backspace
         assertEquals("Qw1a .", game.playerName);
