@@ -1848,24 +1848,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < items.length; i++) {
 
 			// pulse the selected item
-			Font mFont = largeFont;
+			Font font = largeFont;
 			// The focused item pulses: small font below animFrame 25, medium below 50, large for
 			// the rest. With touch and no key use the first item pulses; after a key press, the
 			// item at focusIndex does.
 			if (animFrame < 25 && (i == 0 && hasPointerEvents() && !keyMode || keyMode && i == focusIndex)) {
-				mFont = smallFont;
+				font = smallFont;
 			} else if (animFrame < 50
 					&& (i == 0 && hasPointerEvents() && !keyMode || keyMode && i == focusIndex)) {
-				mFont = mediumFont;
+				font = mediumFont;
 			}
 
-			int anc = 0;
+			int color = 0;
 			if (i == 1) {
-				anc = 1;
+				color = 1;
 			} else if (i == 3) {
-				anc = 3;
+				color = 3;
 			}
-			textRenderer.drawWrappedText(g, mFont, items[i], leftX, topY + myOffset, areaWidth, anc);
+			textRenderer.drawWrappedText(g, font, items[i], leftX, topY + myOffset, areaWidth, color);
 
 			topY += 80;
 		}
@@ -1876,20 +1876,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int leftX = 10; // padding from left
 
 		for (int i = 0; i < items.length; i++) {
-			Font mFont = mediumFont;
+			Font font = mediumFont;
 			// The focused item shows a smaller font for the first 40 of every 80 steps.
 			if (animFrame < 40 && (i == 0 && hasPointerEvents() && !keyMode || keyMode && i == focusIndex)) {
-				mFont = smallFont;
+				font = smallFont;
 			}
 
-			int anc = 0;
+			int color = 0;
 			if (i == 1) {
-				anc = 1;
+				color = 1;
 			} else if (i == 2) {
-				anc = 3;
+				color = 3;
 			}
 
-			textRenderer.drawAlignedWrappedText(g, mFont, items[i], leftX, topY, 260, (byte) 1, anc);
+			textRenderer.drawAlignedWrappedText(g, font, items[i], leftX, topY, 260, (byte) 1, color);
 
 			leftX += 260;
 
@@ -2643,24 +2643,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		lineHeight = textRenderer.getLineHeight(captionFont);
 		int h = 0;
-		// Shows at most visibleRows rows from listScroll. Rows whose id matches playerId get a
-		// different style value.
+		// Shows at most visibleRows rows from listScroll. Rows whose id matches playerId are drawn
+		// in colour 2, green.
 		for (int i = listScroll; i < vec.size() - 1 && h < visibleRows; i++) {
 			if (indy > 130 - lineHeight / 2 && indy < 480 - (lineHeight * 2)) {
 
-				int alignH = 0;
+				int color = 0;
 				if (((ScoreEntry) vec.elementAt(i)).playerId.equalsIgnoreCase(playerId)) {
-					alignH = 2;
+					color = 2;
 				}
 
 				textRenderer.drawAlignedWrappedText(g, captionFont, textRenderer.overwriteTail("000", i + 1) + " "
-						+ ((ScoreEntry) vec.elementAt(i)).name, 20, indy, 760, (byte) 0, alignH);
+						+ ((ScoreEntry) vec.elementAt(i)).name, 20, indy, 760, (byte) 0, color);
 
 				textRenderer.drawAlignedWrappedText(g, captionFont, ((ScoreEntry) vec.elementAt(i)).score, 20, indy,
-						700, (byte) 2, alignH);
+						700, (byte) 2, color);
 
 				textRenderer.drawWrappedText(g, captionFont, ((ScoreEntry) vec.elementAt(i)).country, 0, indy, 800,
-						alignH);
+						color);
 
 				h++;
 			}
@@ -2707,10 +2707,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				font = mediumFont;
 			}
 
-			int hcorr = 0;
 			g.setColor(255, 255, 0);
 			drawBox(g, leftX, indy, 260, 50, false);
-			textRenderer.drawAlignedWrappedText(g, font, modes[i], leftX, indy, 260, (byte) 1, hcorr);
+			textRenderer.drawAlignedWrappedText(g, font, modes[i], leftX, indy, 260, (byte) 1, 0);
 
 			leftX += 260;
 
