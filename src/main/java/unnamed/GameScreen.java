@@ -916,62 +916,62 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// 800. Row 1 shows 10 keys from x 0, row 2 shows 9 from x 40 and row 3 shows 7
 				// from x 120, starting at y 160, 240 and 320. altKeyboardPage switches to each
 				// array's second half. The first row hit wins, so later rows only test while
-				// appendSmiley is empty.
-				int hstring = 80 * (keysRow1.length / 2);
+				// keyText is empty.
+				int rowWidth = 80 * (keysRow1.length / 2);
 				int col = 0;
-				String appendSmiley = "";
+				String keyText = "";
 
 				// Detect key input on for touch screens
-				int leftX = (800 - hstring) / 2;
+				int leftX = (800 - rowWidth) / 2;
 				int topY = 160;
 
-				int aho = 0;
+				int pageOffset = 0;
 				if (altKeyboardPage == true) {
-					aho = keysRow1.length / 2;
+					pageOffset = keysRow1.length / 2;
 				}
 
 				// Row 1 spans the full width, so x below 800 always gives a column from 0 to 9.
 				if (y <= topY + 80) {
 					col = ((x - leftX) / 80);
-					appendSmiley = String.valueOf(keysRow1[col + aho]);
+					keyText = String.valueOf(keysRow1[col + pageOffset]);
 				}
 
-				hstring = 80 * (keysRow2.length / 2);
-				leftX = (800 - hstring) / 2;
+				rowWidth = 80 * (keysRow2.length / 2);
+				leftX = (800 - rowWidth) / 2;
 				topY += 80;
 
-				aho = 0;
+				pageOffset = 0;
 				if (altKeyboardPage == true) {
-					aho = (keysRow2.length / 2);
+					pageOffset = (keysRow2.length / 2);
 				}
 
 				if (y <= topY + 80 && x >= leftX) {
-					if (appendSmiley.length() == 0) {
+					if (keyText.length() == 0) {
 						if (x < (leftX + ((keysRow2.length / 2) * 80))) { // Max X coordinate
 							col = (x - leftX) / 80;
-							appendSmiley = String.valueOf(keysRow2[col + aho]);
+							keyText = String.valueOf(keysRow2[col + pageOffset]);
 						}
 					}
 				}
 
-				hstring = 80 * (keysRow3.length / 2);
-				leftX = (800 - hstring) / 2;
+				rowWidth = 80 * (keysRow3.length / 2);
+				leftX = (800 - rowWidth) / 2;
 				topY += 80;
 
-				aho = 0;
+				pageOffset = 0;
 				if (altKeyboardPage == true) {
-					aho = (keysRow3.length / 2);
+					pageOffset = (keysRow3.length / 2);
 				}
 
 				if (y <= topY + 80 && x >= leftX) {
 
-					if (appendSmiley.length() == 0) {
+					if (keyText.length() == 0) {
 
 						// 680 is the right edge of row 3 (120 + 7 * 80). Shift and backspace sit
 						// on either side of the row.
 						if (x < 680) {
 							col = (x - leftX) / 80;
-							appendSmiley = String.valueOf(keysRow3[col + aho]);
+							keyText = String.valueOf(keysRow3[col + pageOffset]);
 						}
 					}
 				}
@@ -980,12 +980,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// options
 				if (y <= topY + 80 && x <= 120) { // Shift
 
-					if (appendSmiley.length() == 0) {
+					if (keyText.length() == 0) {
 						uppercase = !uppercase;
 					}
 				}
 				if (y <= topY + 80 && x >= 680) { // Backspace
-					if (appendSmiley.length() == 0) {
+					if (keyText.length() == 0) {
 						if (screenState == 9) {
 							if (playerName.length() > 0) {
 								playerName = textRenderer.removeTrailingSmiley(playerName);
@@ -999,43 +999,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Detect options for the bottom row
-				hstring = 0;
+				leftX = 0;
 				topY += 80;
 				// Bottom row, 80-wide cells: 0 opens the smiley panel, 1 flips the letter/number
 				// page, 2-4 form the space bar, and 5-9 map to symbolKeys 0-4. Keeping x under 800
 				// keeps the cell index at 9 or less.
-				if (y <= topY + 80 && appendSmiley.length() == 0 && x < 800) {
+				if (y <= topY + 80 && keyText.length() == 0 && x < 800) {
 					if (y > topY) {
-						int inst = (x - hstring) / 80;
+						int cell = (x - leftX) / 80;
 
-						if (inst == 0) { // :)
+						if (cell == 0) { // :)
 							smileyPanelOpen = true;
 							actionPending = true;
-						} else if (inst == 1) { // 123
+						} else if (cell == 1) { // 123
 							altKeyboardPage = !altKeyboardPage;
-						} else if (inst > 4) { // Symbols
-							appendSmiley = String.valueOf(symbolKeys[inst - 5]);
+						} else if (cell > 4) { // Symbols
+							keyText = String.valueOf(symbolKeys[cell - 5]);
 						} else { // Space
-							appendSmiley = " ";
+							keyText = " ";
 						}
 					}
 				}
 				// Text is upper-cased unless uppercase is set, the same rule drawKeyboardRows uses
 				// for labels. The name is limited to 16 shown characters and the quote to 60.
-				if (appendSmiley.length() > 0) {
+				if (keyText.length() > 0) {
 					if (!uppercase) {
 						// Force to uppercase
-						appendSmiley = appendSmiley.toUpperCase();
+						keyText = keyText.toUpperCase();
 					}
 
 					if (screenState == 9) {
 
 						if (textRenderer.countDisplayChars(playerName) < 16) {
-							playerName += appendSmiley;
+							playerName += keyText;
 						}
 					} else {
 						if (textRenderer.countDisplayChars(quote) < 60) {
-							quote += appendSmiley;
+							quote += keyText;
 						}
 					}
 				}
@@ -1111,95 +1111,95 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// 'K' means no key is lit, and handleTap resets it to 'K' on release.
 				if (y >= 160) {
 
-					int hstring = 80 * (keysRow1.length / 2);
+					int rowWidth = 80 * (keysRow1.length / 2);
 					int col = 0;
-					String appendSmiley = "";
+					String keyText = "";
 
 					// Detect key input on for touch screens
-					int leftX = (800 - hstring) / 2;
+					int leftX = (800 - rowWidth) / 2;
 					int topY = 160;
 
-					int aho = 0;
+					int pageOffset = 0;
 					if (altKeyboardPage == true) {
-						aho = keysRow1.length / 2;
+						pageOffset = keysRow1.length / 2;
 					}
 
 					if (y <= topY + 80) {
 						col = ((x - leftX) / 80);
-						appendSmiley = String.valueOf(keysRow1[col + aho]);
+						keyText = String.valueOf(keysRow1[col + pageOffset]);
 					}
 
-					hstring = 80 * (keysRow2.length / 2);
-					leftX = (800 - hstring) / 2;
+					rowWidth = 80 * (keysRow2.length / 2);
+					leftX = (800 - rowWidth) / 2;
 					topY += 80;
 
-					aho = 0;
+					pageOffset = 0;
 					if (altKeyboardPage == true) {
-						aho = (keysRow2.length / 2);
+						pageOffset = (keysRow2.length / 2);
 					}
 
 					if (y <= topY + 80 && x >= leftX) {
-						if (appendSmiley.length() == 0) {
+						if (keyText.length() == 0) {
 							if (x < (leftX + ((keysRow2.length / 2) * 80))) { // Max X coordinate
 								col = (x - leftX) / 80;
-								appendSmiley = String.valueOf(keysRow2[col + aho]);
+								keyText = String.valueOf(keysRow2[col + pageOffset]);
 							}
 						}
 					}
 
-					hstring = 80 * (keysRow3.length / 2);
-					leftX = (800 - hstring) / 2;
+					rowWidth = 80 * (keysRow3.length / 2);
+					leftX = (800 - rowWidth) / 2;
 					topY += 80;
 
-					aho = 0;
+					pageOffset = 0;
 					if (altKeyboardPage == true) {
-						aho = (keysRow3.length / 2);
+						pageOffset = (keysRow3.length / 2);
 					}
 
 					if (y <= topY + 80 && x >= leftX) {
 
-						if (appendSmiley.length() == 0) {
+						if (keyText.length() == 0) {
 
 							if (x < 680) {
 								col = (x - leftX) / 80;
-								appendSmiley = String.valueOf(keysRow3[col + aho]);
+								keyText = String.valueOf(keysRow3[col + pageOffset]);
 							}
 						}
 					}
 
 					if (y <= topY + 80 && x <= 120 && y >= topY) { // Shift
-						if (appendSmiley.length() == 0) {
+						if (keyText.length() == 0) {
 							lastChar = '\r';
 							return;
 						}
 					}
 					if (y <= topY + 80 && x >= 680) { // Backspace
-						if (appendSmiley.length() == 0) {
+						if (keyText.length() == 0) {
 							lastChar = '\b';
 							return;
 						}
 					}
 
 					// Detect options for the bottom row
-					hstring = 0;
+					leftX = 0;
 					topY += 80;
-					if (y <= topY + 80 && appendSmiley.length() == 0 && x < 800) {
+					if (y <= topY + 80 && keyText.length() == 0 && x < 800) {
 						if (y > topY) {
-							int inst = (x - hstring) / 80;
+							int cell = (x - leftX) / 80;
 
-							if (inst == 0) { // Tab
-								appendSmiley = "\t";
-							} else if (inst == 1) { // New line
-								appendSmiley = "\n";
-							} else if (inst > 4) { // Symbols
-								appendSmiley = String.valueOf(symbolKeys[inst - 5]);
+							if (cell == 0) { // Tab
+								keyText = "\t";
+							} else if (cell == 1) { // New line
+								keyText = "\n";
+							} else if (cell > 4) { // Symbols
+								keyText = String.valueOf(symbolKeys[cell - 5]);
 							} else { // Space
-								appendSmiley = " ";
+								keyText = " ";
 							}
 						}
 					}
-					if (appendSmiley.length() > 0) {
-						lastChar = appendSmiley.charAt(0);
+					if (keyText.length() > 0) {
+						lastChar = keyText.charAt(0);
 
 					} else {
 						lastChar = 'K';
@@ -2428,27 +2428,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * panel is open. selectedKey is offset by 10 for row 2, 20 for row 3 and 31 for the symbols.
 	 */
 	void drawKeyboardRows(Graphics g, int topY) {
-		int hstring = 80 * (keysRow1.length / 2);
-		int leftX = (800 - hstring) / 2;
+		int rowWidth = 80 * (keysRow1.length / 2);
+		int leftX = (800 - rowWidth) / 2;
 		int row = topY;
 
 		int hcorr = 25;
 		int wcorr = 28;
-		String appendSmiley = "";
+		String keyText = "";
 
-		int aho = 0;
+		int pageOffset = 0;
 		if (altKeyboardPage == true) {
-			aho = keysRow1.length / 2;
+			pageOffset = keysRow1.length / 2;
 		}
 
 		byte cSrc = selectedKey;
 		for (int i = 0; i < keysRow1.length / 2; i++) {
 
-			appendSmiley = "" + keysRow1[i + aho];
+			keyText = "" + keysRow1[i + pageOffset];
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow1[i + aho] && !keyMode) || (cSrc == i && keyMode)) { // check for active key
+			if ((lastChar == keysRow1[i + pageOffset] && !keyMode) || (cSrc == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2456,75 +2456,75 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			if (!uppercase) {
 
-				appendSmiley = appendSmiley.toUpperCase();
+				keyText = keyText.toUpperCase();
 			}
 
 			buttonSprite3.setPosition(leftX + i * 80, row);
 			buttonSprite3.draw(g);
 
-			textRenderer.drawText(g, smallFont, appendSmiley, leftX + i * 80 + wcorr, row + hcorr);
+			textRenderer.drawText(g, smallFont, keyText, leftX + i * 80 + wcorr, row + hcorr);
 		}
 
-		hstring = 80 * (keysRow2.length / 2);
-		leftX = (800 - hstring) / 2;
+		rowWidth = 80 * (keysRow2.length / 2);
+		leftX = (800 - rowWidth) / 2;
 		row += 80;
 
-		aho = 0;
+		pageOffset = 0;
 		int sc2 = cSrc - 10;
 		if (altKeyboardPage == true) {
-			aho = keysRow2.length / 2;
+			pageOffset = keysRow2.length / 2;
 		}
 
 		for (int i = 0; i < keysRow2.length / 2; i++) {
 
-			appendSmiley = "" + keysRow2[i + aho];
+			keyText = "" + keysRow2[i + pageOffset];
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow2[i + aho] && !keyMode) || (sc2 == i && keyMode)) { // check for active key
+			if ((lastChar == keysRow2[i + pageOffset] && !keyMode) || (sc2 == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
 			}
 
 			if (!uppercase) {
-				appendSmiley = appendSmiley.toUpperCase();
+				keyText = keyText.toUpperCase();
 			}
 
 			buttonSprite3.setPosition(leftX + i * 80, row);
 			buttonSprite3.draw(g);
 
-			textRenderer.drawText(g, smallFont, appendSmiley, leftX + i * 80 + wcorr, row + hcorr);
+			textRenderer.drawText(g, smallFont, keyText, leftX + i * 80 + wcorr, row + hcorr);
 		}
 
-		hstring = 80 * (keysRow3.length / 2);
-		leftX = (800 - hstring) / 2;
+		rowWidth = 80 * (keysRow3.length / 2);
+		leftX = (800 - rowWidth) / 2;
 		row += 80;
-		aho = 0;
+		pageOffset = 0;
 		int sc = cSrc - 20;
 		if (altKeyboardPage == true) {
-			aho = keysRow3.length / 2;
+			pageOffset = keysRow3.length / 2;
 		}
 		for (int i = 0; i < keysRow3.length / 2; i++) {
 
-			appendSmiley = "" + keysRow3[i + aho];
+			keyText = "" + keysRow3[i + pageOffset];
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow3[i + aho] && !keyMode) || (sc == i && keyMode)) { // check for active key
+			if ((lastChar == keysRow3[i + pageOffset] && !keyMode) || (sc == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
 			}
 
 			if (!uppercase) {
-				appendSmiley = appendSmiley.toUpperCase();
+				keyText = keyText.toUpperCase();
 			}
 
 			buttonSprite3.setPosition(leftX + i * 80, row);
 			buttonSprite3.draw(g);
 
-			textRenderer.drawText(g, smallFont, appendSmiley, leftX + i * 80 + wcorr, row + hcorr);
+			textRenderer.drawText(g, smallFont, keyText, leftX + i * 80 + wcorr, row + hcorr);
 		}
 		buttonSprite2.setFrame(0);
 		if (lastChar == '\r' && !keyMode || keyMode && cSrc == 19) {
@@ -2596,7 +2596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		col += 240;
 		for (int i = 0; i < symbolKeys.length; i++) {
 
-			appendSmiley = "" + symbolKeys[i];
+			keyText = "" + symbolKeys[i];
 
 			buttonSprite3.setFrame(0);
 
@@ -2606,13 +2606,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (!uppercase) {
-				appendSmiley = appendSmiley.toUpperCase();
+				keyText = keyText.toUpperCase();
 			}
 
 			buttonSprite3.setPosition(col + i * 80, row);
 			buttonSprite3.draw(g);
 
-			textRenderer.drawText(g, smallFont, appendSmiley, col + i * 80 + wcorr, row + hcorr);
+			textRenderer.drawText(g, smallFont, keyText, col + i * 80 + wcorr, row + hcorr);
 
 		}
 	}
@@ -3228,12 +3228,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// alternate page adds half of each row's array.
 			if (selectedKey < 10) {
 
-				int aho = 0;
+				int pageOffset = 0;
 				if (altKeyboardPage == true) {
-					aho = keysRow1.length / 2;
+					pageOffset = keysRow1.length / 2;
 				}
 
-				lastChar = keysRow1[aho + selectedKey];
+				lastChar = keysRow1[pageOffset + selectedKey];
 				if (!uppercase) {
 					lastChar = ("" + lastChar).toUpperCase().charAt(0);
 				}
@@ -3243,12 +3243,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (selectedKey < 19) {
 				// Translate key to new coordinates
 
-				int aho = 0;
+				int pageOffset = 0;
 				if (altKeyboardPage == true) {
-					aho = keysRow2.length / 2;
+					pageOffset = keysRow2.length / 2;
 				}
 
-				lastChar = keysRow2[aho + (selectedKey - 10)];
+				lastChar = keysRow2[pageOffset + (selectedKey - 10)];
 				if (!uppercase) {
 					lastChar = ("" + lastChar).toUpperCase().charAt(0);
 				}
@@ -3257,12 +3257,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (selectedKey == 19) { // Shift
 				uppercase = !uppercase;
 			} else if (selectedKey < 27) {
-				int aho = 0;
+				int pageOffset = 0;
 				if (altKeyboardPage == true) {
-					aho = keysRow3.length / 2;
+					pageOffset = keysRow3.length / 2;
 				}
 
-				lastChar = keysRow3[aho + (selectedKey - 20)];
+				lastChar = keysRow3[pageOffset + (selectedKey - 20)];
 				if (!uppercase) {
 					lastChar = ("" + lastChar).toUpperCase().charAt(0);
 				}
@@ -3288,8 +3288,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (selectedKey == 38) { // Back
 				goBack();
 			} else { // Symbols
-				int aho = 0;
-				lastChar = symbolKeys[aho + (selectedKey - 31)];
+				lastChar = symbolKeys[selectedKey - 31];
 				if (!uppercase) {
 					lastChar = ("" + lastChar).toUpperCase().charAt(0);
 				}
