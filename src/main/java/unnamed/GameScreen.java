@@ -660,8 +660,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// A player id is made once from random numbers, stored and reused on every start. The
 			// leaderboard marks rows carrying this id.
 			if (playerId.length() == 0) {
-				long idd = random.nextLong() - random.nextInt();
-				playerId = "" + idd + random.nextInt();
+				long idNumber = random.nextLong() - random.nextInt();
+				playerId = "" + idNumber + random.nextInt();
 
 				new SettingsStore().putString("playerId", playerId);
 			}
@@ -737,9 +737,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// index is kept in levelTimer, and switching tabs refetches the board from the
 				// top.
 				if (x > 10 && x < 790) {
-					int po = (x - 10) / 260;
-					if (po != levelTimer) {
-						levelTimer = po;
+					int tab = (x - 10) / 260;
+					if (tab != levelTimer) {
+						levelTimer = tab;
 						listScroll = 0;
 						new ScoreTask(this, 0, difficulty).start();
 					}
@@ -790,17 +790,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// icons.
 			if (y > 150 && x > 300) { // START/LEADERBOARDS/EXIT
 				// each option is 80 high
-				int opps = (y - 150) / 80;
-				if (opps == 0) {
+				int option = (y - 150) / 80;
+				if (option == 0) {
 					// returnState records where the difficulty menu leads: 16 goes to how-to-play
 					// and then the run, 17 goes to the leaderboard.
 					screenState = 12;
 					returnState = 16;
-				} else if (opps == 1) {
+				} else if (option == 1) {
 					returnState = 17;
 					screenState = 12;
 
-				} else if (opps == 2) {
+				} else if (option == 2) {
 					GameScreen.setExiting(false);
 					midlet.exitApp();
 
@@ -1596,20 +1596,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// // PRESENTATION LAYER -- Rendering of the Image and Buffer
 	// ==============================================
 
-	public void paint(Graphics grphcs) {
+	public void paint(Graphics screen) {
 		// Draws the current screen into the buffer, then paints the buffer through screenSprite. A
 		// portrait clip turns on a 90-degree rotation and sets rotated, which handleKeys uses to
 		// turn the arrow keys. A square clip keeps the previous setting.
 		try {
 			Graphics g = buffer.getGraphics();
 			// check for landscape mode
-			if (grphcs.getClipHeight() > grphcs.getClipWidth()) {
+			if (screen.getClipHeight() > screen.getClipWidth()) {
 				// for portrait use rotated image
 
 				screenSprite.setTransform(Sprite.TRANS_ROT90);
 				screenSprite.setPosition(0, 0);
 				rotated = true;
-			} else if (grphcs.getClipHeight() != grphcs.getClipWidth()) {
+			} else if (screen.getClipHeight() != screen.getClipWidth()) {
 				screenSprite.setTransform(Sprite.TRANS_NONE);
 				screenSprite.setPosition(0, 0);
 				rotated = false;
@@ -1832,7 +1832,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			screenSprite.setImage(buffer, buffer.getWidth(), buffer.getHeight());
-			screenSprite.paint(grphcs);
+			screenSprite.paint(screen);
 
 		} catch (Exception e) {
 
@@ -2019,21 +2019,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (playerAction == actionJump) {
 
-			int inst = (int) (distance - actionStartDistance);
-			if (inst > 270) {
-				inst = 270;
+			int progress = (int) (distance - actionStartDistance);
+			if (progress > 270) {
+				progress = 270;
 			}
 
 			// During a jump, y falls from 180 towards 136 over the first 90 units and holds at 120
 			// until 180. It then climbs back to 210 by 270 and is reset to 240.
-			if (inst < 90) {
+			if (progress < 90) {
 				playerY = 240 - 60;
-				playerY -= inst / 2;
-			} else if (inst < 180) {
+				playerY -= progress / 2;
+			} else if (progress < 180) {
 				playerY = 120;
 			} else {
 				playerY = 120;
-				playerY += inst - 180;
+				playerY += progress - 180;
 			}
 
 			if (anim <= 3) {
@@ -2046,30 +2046,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 				zuluSprite.setFrame((7 - anim) + playerAction);
 			}
 
-			if (inst >= 270) {
+			if (progress >= 270) {
 				playerAction = actionIdle;
 				playerY = 240;
 				dragStartY = -100;
 			}
 		} else {
 
-			int inst = (int) (distance - actionStartDistance);
+			int progress = (int) (distance - actionStartDistance);
 
-			if (inst > 270) {
-				inst = 270;
+			if (progress > 270) {
+				progress = 270;
 			}
 
 			// Duck and attack frames go 0, 1, 2 over the first 135 units and back 3, 2, 1 by 270,
 			// at 67 units per frame.
-			if (inst > 135) {
-				int hum = 3 - ((inst - 135) / 67);
-				zuluSprite.setFrame(playerAction + hum);
+			if (progress > 135) {
+				int step = 3 - ((progress - 135) / 67);
+				zuluSprite.setFrame(playerAction + step);
 			} else {
-				int hum = inst / 67;
-				zuluSprite.setFrame(playerAction + hum);
+				int step = progress / 67;
+				zuluSprite.setFrame(playerAction + step);
 			}
 
-			if (inst >= 270) {
+			if (progress >= 270) {
 				playerAction = actionIdle;
 				dragStartY = -100;
 			}
@@ -2220,12 +2220,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		moved = (int) (0 - (distance - 10) % 120);
 
 		while (moved < 800) {
-			int addo = trackTiles[index];
+			int groundFrame = trackTiles[index];
 			if (index < trackTiles.length) {
 				if (trackTiles[index] != 2) {
-					addo = 0;
+					groundFrame = 0;
 				}
-				groundSprite.setFrame(addo);
+				groundSprite.setFrame(groundFrame);
 			} else {
 				// draw straight ground
 				groundSprite.setFrame(0);
@@ -2340,13 +2340,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// draw lives
-			int crit = 728;
+			int heartX = 728;
 			// Hearts are drawn right to left from x 728, 52 units apart.
 			int leftY = 387;
 			for (int i = 0; i < lives; i++) {
-				heartSprite.setPosition(crit, leftY);
+				heartSprite.setPosition(heartX, leftY);
 				heartSprite.draw(g);
-				crit -= 52;
+				heartX -= 52;
 			}
 
 			if (dialogOpen || actionPending) {
@@ -2441,14 +2441,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			pageOffset = keysRow1.length / 2;
 		}
 
-		byte cSrc = selectedKey;
 		for (int i = 0; i < keysRow1.length / 2; i++) {
 
 			keyText = "" + keysRow1[i + pageOffset];
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow1[i + pageOffset] && !keyMode) || (cSrc == i && keyMode)) { // check for active key
+			if ((lastChar == keysRow1[i + pageOffset] && !keyMode) || (selectedKey == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2470,7 +2469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		row += 80;
 
 		pageOffset = 0;
-		int sc2 = cSrc - 10;
+		int rowKey = selectedKey - 10;
 		if (altKeyboardPage == true) {
 			pageOffset = keysRow2.length / 2;
 		}
@@ -2481,7 +2480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow2[i + pageOffset] && !keyMode) || (sc2 == i && keyMode)) { // check for active key
+			if ((lastChar == keysRow2[i + pageOffset] && !keyMode) || (rowKey == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2501,7 +2500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		leftX = (800 - rowWidth) / 2;
 		row += 80;
 		pageOffset = 0;
-		int sc = cSrc - 20;
+		rowKey = selectedKey - 20;
 		if (altKeyboardPage == true) {
 			pageOffset = keysRow3.length / 2;
 		}
@@ -2511,7 +2510,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == keysRow3[i + pageOffset] && !keyMode) || (sc == i && keyMode)) { // check for active key
+			if ((lastChar == keysRow3[i + pageOffset] && !keyMode) || (rowKey == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
@@ -2527,7 +2526,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			textRenderer.drawText(g, smallFont, keyText, leftX + i * 80 + wcorr, row + hcorr);
 		}
 		buttonSprite2.setFrame(0);
-		if (lastChar == '\r' && !keyMode || keyMode && cSrc == 19) {
+		if (lastChar == '\r' && !keyMode || keyMode && selectedKey == 19) {
 			if (smileyPanelOpen == false) {
 				buttonSprite2.setFrame(1);
 			}
@@ -2539,7 +2538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		textRenderer.drawArrow(g, 0, 48, row + hcorr);
 
 		buttonSprite2.setFrame(0);
-		if (lastChar == '\b' && !keyMode || keyMode && cSrc == 27) {
+		if (lastChar == '\b' && !keyMode || keyMode && selectedKey == 27) {
 			if (smileyPanelOpen == false) {
 				buttonSprite2.setFrame(1);
 			}
@@ -2554,7 +2553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		row += 80;
 
 		buttonSprite3.setFrame(0);
-		if (lastChar == '\t' && !keyMode || keyMode && cSrc == 28) {
+		if (lastChar == '\t' && !keyMode || keyMode && selectedKey == 28) {
 			if (smileyPanelOpen == false) {
 				buttonSprite3.setFrame(1);
 			}
@@ -2566,7 +2565,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		col += 80;
 
 		buttonSprite3.setFrame(0);
-		if (lastChar == '\n' && !keyMode || keyMode && cSrc == 29) {
+		if (lastChar == '\n' && !keyMode || keyMode && selectedKey == 29) {
 			if (smileyPanelOpen == false) {
 				buttonSprite3.setFrame(1);
 			}
@@ -2575,15 +2574,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		buttonSprite3.setPosition(col, row);
 		buttonSprite3.draw(g);
 
-		String nexo = "123";
+		String pageLabel = "123";
 		if (altKeyboardPage == true) {
-			nexo = "ABC";
+			pageLabel = "ABC";
 		}
-		textRenderer.drawText(g, smallFont, nexo, col + 16, row + hcorr);
+		textRenderer.drawText(g, smallFont, pageLabel, col + 16, row + hcorr);
 		col += 80;
 
 		buttonSprite1.setFrame(0);
-		if (lastChar == ' ' && !keyMode || keyMode && cSrc == 30) {
+		if (lastChar == ' ' && !keyMode || keyMode && selectedKey == 30) {
 			if (smileyPanelOpen == false) {
 				buttonSprite1.setFrame(1);
 			}
@@ -2592,7 +2591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		buttonSprite1.setPosition(col, row);
 		buttonSprite1.draw(g);
 
-		sc = cSrc - 31;
+		rowKey = selectedKey - 31;
 		col += 240;
 		for (int i = 0; i < symbolKeys.length; i++) {
 
@@ -2600,7 +2599,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			buttonSprite3.setFrame(0);
 
-			if ((lastChar == symbolKeys[i] && !keyMode) || (sc == i && keyMode)) { // check for active key
+			if ((lastChar == symbolKeys[i] && !keyMode) || (rowKey == i && keyMode)) { // check for active key
 				if (smileyPanelOpen == false) {
 					buttonSprite3.setFrame(1);
 				}
