@@ -2353,10 +2353,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				filmSprite.draw(g);
 			}
 		}
-
-		if (stage != -1 && !overlayVisible) {
-
-		}
 	}
 
 	/**
@@ -2765,17 +2761,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (country == null || country.equals("null") || country.equals("")) {
-				if (country == null || country.equals("null") || country.equals("")) {
-					country = System.getProperty("com.sonyericsson.net.mcc");
-				}
+				country = System.getProperty("com.sonyericsson.net.mcc");
 			}
 			if (country == null || country.equals("null") || country.equals("")) {
 				country = getSubscriberId().equals("") ? "" : getSubscriberId().substring(0, 3);
 			}
 			if (country == null || country.equals("null") || country.equals("")) {
-				if (country == null || country.equals("null") || country.equals("")) {
-					country = System.getProperty("mcc");
-				}
+				country = System.getProperty("mcc");
 			}
 
 		} catch (Exception e) {

@@ -43,9 +43,6 @@ public class TextRenderer
      */
     public void drawDialog(Graphics g, String header, int fontColor, int headerId, byte type)
     {
-        int i = fontColor;
-        int j = fontColor;
-        int k = fontColor;
         //Header
         drawWrappedText(g, GameScreen.largeFont, header, 100, 100, 600, fontColor);
         
@@ -53,7 +50,7 @@ public class TextRenderer
         if(type == 0)
         {
             //OK
-            drawWrappedText(g, GameScreen.largeFont, "OK", 0, 380, 800, k);
+            drawWrappedText(g, GameScreen.largeFont, "OK", 0, 380, 800, fontColor);
         }
         else
         {
@@ -71,7 +68,7 @@ public class TextRenderer
             {
                 fnt = GameScreen.largeFont;
             }
-            drawWrappedText(g, fnt, "YES", 0, 380, 300, i);
+            drawWrappedText(g, fnt, "YES", 0, 380, 300, fontColor);
 
             fnt = GameScreen.largeFont;
 
@@ -88,7 +85,7 @@ public class TextRenderer
                 fnt = GameScreen.largeFont;
             }
             
-            drawWrappedText(g, fnt, "NO", 500, 380, 300, j);
+            drawWrappedText(g, fnt, "NO", 500, 380, 300, fontColor);
         }
     }    
     
@@ -213,8 +210,6 @@ public class TextRenderer
         {
             g.setColor(0, 100, 255);
         }
-        
-        int lineHeight = 24;
         
         textStartX = pixelX;
         textX = pixelX;
@@ -370,7 +365,7 @@ public class TextRenderer
                 if(pixels > lineWidth && lineStr.length()==0)
                 {
                      word = words[i];                     
-                     int current = 0, pos = 0; 
+                     int current = 0;
                      
                      do
                      {
@@ -385,7 +380,6 @@ public class TextRenderer
                              lineStr = word;
                              break;
                         }                                
-                        pos+=1;
                      }while(true);                               
 
                     break;
@@ -448,19 +442,15 @@ public class TextRenderer
      */
     public String overwriteTail(String source, long value)
     {
-        String overwritter = "";
-                
-        overwritter = Long.toString(value);       
-        return source.substring(0, source.length() - overwritter.length()) + overwritter;
+        String digits = Long.toString(value);
+        return source.substring(0, source.length() - digits.length()) + digits;
     }
     /**
      * Behaves like the long overload.
      */
     public String overwriteTail(String source, int value)
     {
-        String overwritter = "";
-                
-        overwritter = Long.toString(value);       
-        return source.substring(0, source.length() - overwritter.length()) + overwritter;
+        String digits = Long.toString(value);
+        return source.substring(0, source.length() - digits.length()) + digits;
     }    
 }
