@@ -2726,13 +2726,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (vec.size() - 1 > visibleRows) {
 
 			int totalHeight = maxY - (indy + 20);
-			int minY = (int) (listScroll * totalHeight) / (vec.size() - 1);
+			int minY = listScroll * totalHeight / (vec.size() - 1);
 
-			int cy = listScroll + visibleRows;
-			if (cy > vec.size() - 2) {
-				cy = vec.size() - 2;
+			int lastRow = listScroll + visibleRows;
+			if (lastRow > vec.size() - 2) {
+				lastRow = vec.size() - 2;
 			}
-			int maxY2 = (int) (cy * totalHeight) / (vec.size() - 1);
+			int maxY2 = lastRow * totalHeight / (vec.size() - 1);
 
 			g.setColor(255, 255, 0);
 			drawBox(g, 750, indy + minY + 10, 12, maxY2 - minY, true);
