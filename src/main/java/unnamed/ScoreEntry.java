@@ -13,12 +13,12 @@ public class ScoreEntry
     public String playerId;
     public String country;
     
-    public ScoreEntry(String name, String country, String score, String rank)
+    public ScoreEntry(String name, String country, String score, String playerId)
     {
         this.name = name;
         this.country = country;
         this.score = score;
-        this.playerId = rank;
+        this.playerId = playerId;
     }    
         
 }
